@@ -369,12 +369,14 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
                 options.inSampleSize = sqr;
             }
             mBitmap = BitmapFactory.decodeFile(mImagePath, options);
-            if (fileSize >= mMaxImgSize) {
+            if (mBitmap != null && fileSize >= mMaxImgSize) {
                 mBitmap = resizeBitmap(mBitmap, 500);
             }
 
-            int degree = readPictureDegree(mImagePath);
-            mBitmap = rotaingImageView(degree, mBitmap);
+            if (mBitmap != null) {
+                int degree = readPictureDegree(mImagePath);
+                mBitmap = rotaingImageView(degree, mBitmap);
+            }
             if (mBitmap != null)
                 mPhotoImageView.setImageBitmap(mBitmap);
         }
