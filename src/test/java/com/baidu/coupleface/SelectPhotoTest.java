@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -64,11 +65,20 @@ public class SelectPhotoTest {
 	@Test
 	public void albumPickOpensUploadWithItsPath() throws Exception {
 		File photo = Flow.photo();
-		Intent upload = answer(start(), R.id.select_photo, Intent.ACTION_GET_CONTENT,
+		SelectPhotoAcitivyt screen = start();
+		Intent upload = answer(screen, R.id.select_photo, Intent.ACTION_GET_CONTENT,
 				new Intent().setData(Uri.fromFile(photo)));
 		assertEquals(UploadPhotoActivity.class.getName(), upload.getComponent().getClassName());
 		assertEquals(photo.getPath(), upload.getStringExtra("photo_path"));
 		assertTrue(upload.getBooleanExtra("can_upload", false));
+
+		// A media URI is read through its DATA column, not its own path.
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
+		Uri media = screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		upload = answer(screen, R.id.select_photo, Intent.ACTION_GET_CONTENT, new Intent().setData(media));
+		String path = upload.getStringExtra("photo_path");
+		assertTrue(path, path.contains("/Pictures/photo"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ import com.baidu.coupleface.activity.ResultListAcitivty;
 import com.baidu.coupleface.activity.UploadPhotoActivity;
 import com.baidu.coupleface.bean.UpLoad;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ public class UploadTest {
 
 	@Before
 	public void up() throws Exception {
-		Flow.serverUp();
-	}
-
-	@After
-	public void keepUp() throws Exception {
 		Flow.serverUp();
 	}
 
