@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -81,6 +82,16 @@ final class Flow {
 
 	static File photo() throws IOException {
 		return photo("photo.jpg", Color.rgb(30, 40, 90), Color.rgb(240, 200, 160));
+	}
+
+	/** Opens the activity that the manifest names as launcher, as Android would at the app's start. */
+	static Activity launch() throws ClassNotFoundException {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)
+				.get(0);
+		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher)
+				.setup().get();
 	}
 
 	/** Opens the screen that from started last, with the intent it was given. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -23,9 +22,7 @@ import com.baidu.coupleface.activity.UploadPhotoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,12 +32,7 @@ import java.io.File;
 public class SelectPhotoTest {
 
 	private SelectPhotoAcitivyt start() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)
-				.get(0);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(SelectPhotoAcitivyt.class),
-				launcher).setup().get();
+		return (SelectPhotoAcitivyt) Flow.launch();
 	}
 
 	/** Answers the request that the screen made last, as the album or the camera would. */

@@ -1,8 +1,6 @@
 package com.baidu.coupleface;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 
@@ -27,12 +23,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Flow.serverUp();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)
-				.get(0);
-		Activity screen = Robolectric
-				.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+		Activity screen = Flow.launch();
 
 		View root = screen.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -40,7 +31,7 @@ public class StartApp {
 		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Started " + info.activityInfo.name + ": title \""
+		System.out.println("Started " + screen.getClass().getName() + ": title \""
 				+ ((TextView) screen.findViewById(R.id.title_text)).getText() + "\", back arrow "
 				+ (screen.findViewById(R.id.back).isShown() ? "shown" : "hidden") + ", album button "
 				+ (screen.findViewById(R.id.select_photo).isShown() ? "shown" : "hidden") + ", camera button "
