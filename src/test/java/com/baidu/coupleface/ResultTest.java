@@ -1,7 +1,6 @@
 package com.baidu.coupleface;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,7 @@ public class ResultTest {
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
 	}
 
-	/** The digit images of a row, as "8 7 -" (a hidden one as "-"). */
+	/** The digit images of a row, as "87-" (a hidden one as "-"). */
 	static String digits(View row) {
 		StringBuilder shown = new StringBuilder();
 		for (int id : new int[] { R.id.score_image_1, R.id.score_image_2, R.id.score_image_3 }) {
