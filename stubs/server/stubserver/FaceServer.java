@@ -1,3 +1,4 @@
+// Stand-in for the face-matching server and the star-picture hosts: see the README.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the statistics SDK (not served by any registry): see the README.
 package com.baidu.mobstat;
 
 import android.content.Context;
