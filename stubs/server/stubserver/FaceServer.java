@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -88,10 +89,7 @@ public class FaceServer {
 				}
 			}
 			matches.sort((a, b) -> Double.compare(b.simi(), a.simi()));
-			StringBuilder list = new StringBuilder();
-			for (Match match : matches) {
-				list.append(list.length() == 0 ? "" : ",").append(match.line());
-			}
+			String list = matches.stream().map(Match::line).collect(Collectors.joining(","));
 			json = "{\"errno\":0,\"ret\":[{\"similarstar\":[" + list + "]}]}";
 		}
 		send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
