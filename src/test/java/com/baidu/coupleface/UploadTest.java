@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,6 +90,12 @@ public class UploadTest {
 		UploadPhotoActivity screen = upload(Flow.photo()).get();
 		Flow.waitFor(() -> screen.findViewById(R.id.net_error_layout).getVisibility() == View.VISIBLE);
 		assertErrorShown(screen, R.id.net_error_layout);
+
+		// A camera that answers with no extras gives no photo.
+		screen.findViewById(R.id.take_photo).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals(screen.getString(R.string.get_photo_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.net_error_layout).getVisibility());
 
 		Flow.serverUp();
 		screen.findViewById(R.id.select_photo).performClick();

@@ -134,10 +134,10 @@ public class SelectPhotoAcitivyt extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == CAPTURED_FROM_CAMERA) {
+				// This is cleared first so a path left from an earlier pick is not reused if
+				// this attempt fails.
+				mImagePath = "";
 				if (data != null) {
-					// This is cleared first so a path left from an earlier pick is not reused if
-					// this attempt fails.
-					mImagePath = "";
 					Bundle extras = data.getExtras();
 					Bitmap curBitmap = extras != null ? (Bitmap) extras.get("data") : null;
 					if (curBitmap != null) {
@@ -155,8 +155,8 @@ public class SelectPhotoAcitivyt extends Activity implements OnClickListener {
 			}
 
 			if (requestCode == PICKED_FROM_ALBUM) {
+				mImagePath = "";
 				if (data != null) {
-					mImagePath = "";
 					mUri = data.getData();
 					mImagePath = getPath(mUri);
 				}

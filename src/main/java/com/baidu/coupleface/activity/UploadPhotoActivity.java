@@ -154,10 +154,11 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
             finish();
         } else {
             if (resultCode == RESULT_OK) {
+                mTakePhotoPath = "";
                 if ((requestCode == CAPTURED_FROM_CAMERA) && (data != null)) {
                     mTakePhotoPath = "";
                     Bundle extras = data.getExtras();
-                    Bitmap curBitmap = (Bitmap) extras.get("data");
+                    Bitmap curBitmap = extras != null ? (Bitmap) extras.get("data") : null;
                     if (curBitmap != null) {
                         mTakePhotoPath = Util.writeToFile(curBitmap,
                                 TAKE_PHOTO_PATH_CACHE, PHOTO_NAME);
