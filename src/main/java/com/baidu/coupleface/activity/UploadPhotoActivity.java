@@ -156,7 +156,6 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
             if (resultCode == RESULT_OK) {
                 mTakePhotoPath = "";
                 if ((requestCode == CAPTURED_FROM_CAMERA) && (data != null)) {
-                    mTakePhotoPath = "";
                     Bundle extras = data.getExtras();
                     Bitmap curBitmap = extras != null ? (Bitmap) extras.get("data") : null;
                     if (curBitmap != null) {
@@ -173,7 +172,6 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
                 }
 
                 if ((requestCode == PICKED_FROM_ALBUM) && (data != null)) {
-                    mTakePhotoPath = "";
                     mUri = data.getData();
                     mTakePhotoPath = getPath(mUri);
                 }
