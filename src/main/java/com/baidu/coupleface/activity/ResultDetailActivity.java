@@ -358,9 +358,9 @@ public class ResultDetailActivity extends Activity implements
     @Override
     public void onClick(View v) {
         if (v == mAgainView) {
-            // Result code 100 lets the caller tell "try again" apart from back, which finishes
+            // RETRY_RESULT_CODE lets the caller tell "try again" apart from back, which finishes
             // without setting a result.
-            setResult(100);
+            setResult(SelectPhotoAcitivyt.RETRY_RESULT_CODE);
             finish();
         } else if (v == mSaveImageView) {
             boolean b = getScreenshotsForCurrentWindow();

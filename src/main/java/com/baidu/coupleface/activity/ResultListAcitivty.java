@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Shows the stars matched to the uploaded photo, taken from the first RET of the upload data, and
- * opens the detail screen when a row is tapped. Result code 100 is passed back up so the caller
+ * opens the detail screen when a row is tapped. RETRY_RESULT_CODE is passed back up so the caller
  * can unwind.
  */
 public class ResultListAcitivty extends Activity implements OnClickListener {
@@ -69,9 +69,8 @@ public class ResultListAcitivty extends Activity implements OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isKeyLongPress = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// 100 is the same value as SelectPhotoAcitivyt.RETRY_RESULT_CODE; back and the title
-			// back button both report it.
-			setResult(100);
+			// Back and the title back button both report RETRY_RESULT_CODE.
+			setResult(SelectPhotoAcitivyt.RETRY_RESULT_CODE);
 			finish();
 			isKeyLongPress = true;
 		} else {
@@ -105,10 +104,10 @@ public class ResultListAcitivty extends Activity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A detail screen that finished with 100 makes this screen finish with 100 too, so the
-		// whole stack closes in one step.
-		if (resultCode == 100) {
-			setResult(100);
+		// A detail screen that finished with RETRY_RESULT_CODE makes this screen finish with it
+		// too, so the whole stack closes in one step.
+		if (resultCode == SelectPhotoAcitivyt.RETRY_RESULT_CODE) {
+			setResult(SelectPhotoAcitivyt.RETRY_RESULT_CODE);
 			finish();
 		}
 	}
@@ -153,7 +152,7 @@ public class ResultListAcitivty extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (v == mBackImageView) {
-			setResult(100);
+			setResult(SelectPhotoAcitivyt.RETRY_RESULT_CODE);
 			finish();
 		}
 	}

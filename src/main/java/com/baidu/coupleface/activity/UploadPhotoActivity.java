@@ -150,7 +150,7 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 100) {
+        if (resultCode == SelectPhotoAcitivyt.RETRY_RESULT_CODE) {
             finish();
         } else {
             if (resultCode == RESULT_OK) {
