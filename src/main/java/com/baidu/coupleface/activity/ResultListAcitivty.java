@@ -67,16 +67,16 @@ public class ResultListAcitivty extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isKeyLongPress = false;
+		boolean isKeyDownEnd = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back and the title back button both report RETRY_RESULT_CODE.
 			setResult(SelectPhotoAcitivyt.RETRY_RESULT_CODE);
 			finish();
-			isKeyLongPress = true;
+			isKeyDownEnd = true;
 		} else {
-			isKeyLongPress = super.onKeyDown(keyCode, event);
+			isKeyDownEnd = super.onKeyDown(keyCode, event);
 		}
-		return isKeyLongPress;
+		return isKeyDownEnd;
 	}
 
 	private void initListData() {
