@@ -545,10 +545,10 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
             case NET_SUCCESS:
-                UpLoad mUpLoad = (UpLoad) msg.obj;
+                UpLoad upLoad = (UpLoad) msg.obj;
                 Intent i = new Intent();
                 i.setClass(UploadPhotoActivity.this, ResultListAcitivty.class);
-                i.putExtra("upload_data", mUpLoad);
+                i.putExtra("upload_data", upLoad);
                 i.putExtra("image_path", mImagePath);
                 startActivityForResult(i, 0);
                 break;
