@@ -213,7 +213,7 @@ public class ResultDetailActivity extends Activity implements
                 int degree = readPictureDegree(mImagePath);
                 // Returns a new bitmap built through the rotation matrix, and only that one is
                 // kept in mBitmap for onDestroy to recycle.
-                mBitmap = rotaingImageView(degree, mBitmap);
+                mBitmap = rotateBitmap(degree, mBitmap);
             }
             if (mBitmap != null) {
                 mLocalImageView.setImageBitmap(mBitmap);
@@ -231,14 +231,13 @@ public class ResultDetailActivity extends Activity implements
         }
     }
 
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         // 旋转图片 动作
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // 创建新的图片
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
     }
 
     /**

@@ -374,7 +374,7 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
 
             if (mBitmap != null) {
                 int degree = readPictureDegree(mImagePath);
-                mBitmap = rotaingImageView(degree, mBitmap);
+                mBitmap = rotateBitmap(degree, mBitmap);
             }
             if (mBitmap != null)
                 mPhotoImageView.setImageBitmap(mBitmap);
@@ -419,14 +419,13 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
      * @param bitmap
      * @return Bitmap
      */
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         // 旋转图片 动作
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         // 创建新的图片
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+        return Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return resizedBitmap;
     }
 
     /**
