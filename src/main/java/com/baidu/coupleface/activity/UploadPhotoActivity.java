@@ -407,8 +407,7 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // 得到新的图片
-        Bitmap returnBm = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
-        return returnBm;
+        return Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
 
     }
 
