@@ -203,8 +203,7 @@ public class ResultDetailActivity extends Activity implements
                 // roughly in line with file size. Example: 800 KB gives 800 / 50 = 16, sqrt 4, so
                 // each side is quartered. Integer division means 50 to 199 KB still yields 1 or
                 // less and stays at full size.
-                int sqr = (int) Math.sqrt(fileSize / mMaxImgSize);
-                options.inSampleSize = sqr;
+                options.inSampleSize = (int) Math.sqrt(fileSize / mMaxImgSize);
             }
             mBitmap = BitmapFactory.decodeFile(mImagePath, options);
             if (mBitmap != null) {

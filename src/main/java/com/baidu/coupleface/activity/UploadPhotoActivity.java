@@ -364,8 +364,7 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             if (fileSize >= mMaxImgSize) {
-                int sqr = (int) Math.sqrt(fileSize / mMaxImgSize);
-                options.inSampleSize = sqr;
+                options.inSampleSize = (int) Math.sqrt(fileSize / mMaxImgSize);
             }
             mBitmap = BitmapFactory.decodeFile(mImagePath, options);
             if (mBitmap != null && fileSize >= mMaxImgSize) {
