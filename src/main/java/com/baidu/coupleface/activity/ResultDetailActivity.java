@@ -52,7 +52,7 @@ public class ResultDetailActivity extends Activity implements
     /**
      * Threshold in kilobytes above which the local photo is decoded downsampled.
      */
-    private static final int mMaxImgSize = 50;// 压缩图片的大小
+    private static final int MAX_IMG_SIZE = 50;// 压缩图片的大小
     private AQuery mAQuery;
     private static String PIC_PATH = "http://open.vis.baidu.com/star/";
     private static String SCREENSHOTS_PATH = Environment
@@ -198,12 +198,12 @@ public class ResultDetailActivity extends Activity implements
                 e.printStackTrace();
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
-            if (fileSize >= mMaxImgSize) {
+            if (fileSize >= MAX_IMG_SIZE) {
                 // Sample size grows with the square root of the size ratio, so pixel count shrinks
                 // roughly in line with file size. Example: 800 KB gives 800 / 50 = 16, sqrt 4, so
                 // each side is quartered. Integer division means 50 to 199 KB still yields 1 or
                 // less and stays at full size.
-                options.inSampleSize = (int) Math.sqrt(fileSize / mMaxImgSize);
+                options.inSampleSize = (int) Math.sqrt(fileSize / MAX_IMG_SIZE);
             }
             mBitmap = BitmapFactory.decodeFile(mImagePath, options);
             if (mBitmap != null) {

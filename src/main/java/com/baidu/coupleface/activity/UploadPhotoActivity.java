@@ -93,7 +93,7 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
     private static final int NET_ERR = 11;
     private static final int NOT_RECOM = 12;
 
-    private static final int mMaxImgSize = 50;
+    private static final int MAX_IMG_SIZE = 50;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -363,11 +363,11 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            if (fileSize >= mMaxImgSize) {
-                options.inSampleSize = (int) Math.sqrt(fileSize / mMaxImgSize);
+            if (fileSize >= MAX_IMG_SIZE) {
+                options.inSampleSize = (int) Math.sqrt(fileSize / MAX_IMG_SIZE);
             }
             mBitmap = BitmapFactory.decodeFile(mImagePath, options);
-            if (mBitmap != null && fileSize >= mMaxImgSize) {
+            if (mBitmap != null && fileSize >= MAX_IMG_SIZE) {
                 mBitmap = resizeBitmap(mBitmap, 500);
             }
 
