@@ -304,20 +304,20 @@ public class UploadPhotoActivity extends Activity implements View.OnClickListene
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     httpUrlConnection.getInputStream()));
-            String ServerResponseCode = String.valueOf(httpUrlConnection
+            String serverResponseCode = String.valueOf(httpUrlConnection
                     .getResponseCode());
-            String ServerResponseString = reader.readLine();
+            String serverResponseString = reader.readLine();
             reader.close();
-            MyLog.d(TAG, ServerResponseString);
-            MyLog.d(TAG, ServerResponseCode);
+            MyLog.d(TAG, serverResponseString);
+            MyLog.d(TAG, serverResponseCode);
             MyLog.d("time:",
                     String.valueOf(System.currentTimeMillis() - start));
 
-            if ("200".equals(ServerResponseCode)) {
+            if ("200".equals(serverResponseCode)) {
                 mIsTimeOut = false;
                 Gson gson = new Gson();
                 UpLoad upLoad = gson
-                        .fromJson(ServerResponseString, UpLoad.class);
+                        .fromJson(serverResponseString, UpLoad.class);
                 if (upLoad.errno == 0) {
                     Message msg = new Message();
                     msg.what = NET_SUCCESS;
