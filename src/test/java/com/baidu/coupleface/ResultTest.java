@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 10 to 14: the list of stars, the detail, save, share, and the way back. */
+/** The list of stars, the detail, save, share, and the way back. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 	private UploadPhotoActivity upload;

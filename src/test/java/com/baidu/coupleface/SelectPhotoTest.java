@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1 to 5: the first screen, the album, the camera, a pick with no path, and back. */
+/** The first screen, the album, the camera, a pick with no path, and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPhotoTest {
 

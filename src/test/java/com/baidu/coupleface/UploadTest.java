@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 6 to 9: the upload to the stand-in server, its two errors, and the retry. */
+/** The upload to the stand-in server, its two errors, and the retry. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

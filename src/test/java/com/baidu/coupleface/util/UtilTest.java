@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The rules that the jobs rest on. */
+/** The rules that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
