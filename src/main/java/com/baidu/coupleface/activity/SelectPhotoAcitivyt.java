@@ -133,10 +133,10 @@ public class SelectPhotoAcitivyt extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			// This is cleared first so a path left from an earlier pick is not reused if this
+			// attempt fails.
+			mImagePath = "";
 			if (requestCode == CAPTURED_FROM_CAMERA) {
-				// This is cleared first so a path left from an earlier pick is not reused if
-				// this attempt fails.
-				mImagePath = "";
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					Bitmap curBitmap = extras != null ? (Bitmap) extras.get("data") : null;
@@ -155,7 +155,6 @@ public class SelectPhotoAcitivyt extends Activity implements OnClickListener {
 			}
 
 			if (requestCode == PICKED_FROM_ALBUM) {
-				mImagePath = "";
 				if (data != null) {
 					mUri = data.getData();
 					mImagePath = getPath(mUri);
